@@ -1,5 +1,6 @@
 package com.quavador.android;
 
+import com.quavador.android.record.AiRecorder;
 /**
  * 用于接收录音事件的回调，可以根据需求对录音数据进行预处理
  * 

@@ -25,6 +25,7 @@ import com.quavador.wptalk.database.ConfigDB;
 import com.quavador.wptalk.database.UserAccount;
 import com.quavador.wptalk.soap.SoapLogin;
 import com.quavador.wptalk.soap.SoapSignin;
+import com.quavador.wptalk.util.SecurityUtils;
 import com.umeng.analytics.MobclickAgent;
 import com.winupon.andframe.bigapple.utils.Validators;
 
@@ -308,7 +309,7 @@ public class SigninActivity extends BaseActivity {
 		// 持久化存储用户名和密码
 		passport = new ConfigDB(this);
 		passport.setUsername(username);
-		passport.setPassword(password);
+		passport.setPassword(SecurityUtils.encodeBySelf(password));
 		// 将此用户记住，下次显示
 		passport.setRememberMe(true);
 		passport.save();
