@@ -78,6 +78,16 @@ public class SwitchImage extends HorizontalScrollView implements
 		imageView.setLayoutParams(layoutParams);
 		layout.addView(imageView);
 
+		if (1 == imageSource) { // 网络图片的使用
+			imageSrcs = getImageSrc();
+			resLength = imageSrcs.length;
+		} else if (2 == imageSource) { // 本地资源文件的图片使用,沿用 resLength 的初始值
+		} else if (3 == imageSource) { // Frame 动画
+			imageView.setImageResource(R.drawable.flag);
+			frameAnimation = (AnimationDrawable) imageView.getDrawable();
+			resLength = frameAnimation.getNumberOfFrames();
+		}
+
 		// 图像小圆点的参数
 		SwitchImageLayout = new LinearLayout(getContext());
 		RelativeLayout.LayoutParams point_layoutParams = new RelativeLayout.LayoutParams(
@@ -100,16 +110,6 @@ public class SwitchImage extends HorizontalScrollView implements
 		}
 		layout.addView(SwitchImageLayout);
 		addView(layout);
-
-		if (1 == imageSource) { // 网络图片的使用
-			imageSrcs = getImageSrc();
-			resLength = imageSrcs.length;
-		} else if (2 == imageSource) { // 本地资源文件的图片使用,沿用 resLength 的初始值
-		} else if (3 == imageSource) { // Frame 动画
-			imageView.setImageResource(R.drawable.flag);
-			frameAnimation = (AnimationDrawable) imageView.getDrawable();
-			resLength = frameAnimation.getNumberOfFrames();
-		}
 
 		// Shows the first picture before the timer thread starts.
 		turnImage(0);
