@@ -114,7 +114,7 @@ public class SoapSignin extends AsyncTask<String, Void, String> {
 				if (result.substring(0, 1).equals("0")) {
 					onSigninResult.onSigninResultSuccess(result.substring(sol + 1));
 				} else {
-					onSigninResult.onSigninResultError(result.substring(1,sol));
+					onSigninResult.onSigninResultError(sol < 0 ? result : result.substring(1,sol));
 				}
 			}
 		}
