@@ -817,7 +817,7 @@ public class PracticeActitity
 		practiceBar.setStatus(1005);
 
 		recorder.stop();
-		String result = engine.finish();
+		String result = (engine != null) ? engine.finish() : null;
 		Log.d(tag, "AiRecorder.STOP_BY_USER, result=" + result);
 		replayButton.setEnabled(true);
 		boolean hasPassed = showScoreResult(result);
