@@ -34,7 +34,7 @@ public class BookTest {
 		Steps.logout();
 	}
 
-	private static BookSimpleActivity bookPage(String bookId) throws InterruptedException {
+	private static BookSimpleActivity bookPage(String bookId) throws Exception {
 		BookSimpleActivity page = Robolectric.buildActivity(BookSimpleActivity.class,
 				new Intent().putExtra("bookId", bookId)).setup().get();
 		TextView title = page.findViewById(R.id.bookSimpleTitle);
@@ -43,7 +43,7 @@ public class BookTest {
 	}
 
 	/** The screen that "try" on a book page leads to. */
-	private static Intent tryBook(String bookId) throws InterruptedException {
+	private static Intent tryBook(String bookId) throws Exception {
 		BookSimpleActivity page = bookPage(bookId);
 		page.findViewById(R.id.expButton).performClick();
 		return Steps.next(page);
@@ -93,7 +93,7 @@ public class BookTest {
 	}
 
 	/** Picks a press on the press screen; gives the screen it leads to. */
-	private static Intent choose(PressActivity press, int index) throws InterruptedException {
+	private static Intent choose(PressActivity press, int index) throws Exception {
 		((RadioButton) ((RadioGroup) press.findViewById(R.id.pressGroup)).getChildAt(index)).performClick();
 		press.findViewById(R.id.okButton1).performClick();
 		return Steps.next(press);

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class CountTest {
 
-	private static int count(int answers) throws InterruptedException {
+	private static int count(int answers) throws Exception {
 		CountUtil.count(RuntimeEnvironment.getApplication(), "1001", "exp");
 		Steps.until(() -> ShadowLog.getLogsForTag("CountUtil").size() == answers);
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("CountUtil");

@@ -21,7 +21,6 @@ import com.quavador.stub.pay.PaymentApp;
 import com.quavador.wptalk.alipay.MobileSecurePayHelper;
 import com.quavador.wptalk.database.UserAccount;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,7 +91,7 @@ public class OrderTest {
 		installPaymentApp();
 		OrderActivity order = openOrder("1002");
 		order.findViewById(R.id.orderButton).performClick();
-		waitFor(() -> isLatestMessage("操作未成功！"));
+		Steps.until(() -> isLatestMessage("操作未成功！"));
 	}
 
 	@Test
@@ -102,7 +101,7 @@ public class OrderTest {
 		// 1001 is the user's own book (a renewal), so the server's book list stays as other tests expect it.
 		OrderActivity order = openOrder("1001");
 		order.findViewById(R.id.orderButton).performClick();
-		Intent next = nextStarted(order);
+		Intent next = Steps.next(order);
 		assertEquals(OrderSuccActivity.class.getName(), next.getComponent().getClassName());
 
 		OrderSuccActivity succ = Robolectric.buildActivity(OrderSuccActivity.class, next).setup().get();
@@ -124,14 +123,14 @@ public class OrderTest {
 		installPaymentApp();
 		OrderActivity order = openOrder("1002");
 		order.findViewById(R.id.orderButton).performClick();
-		waitFor(() -> isLatestMessage("操作未成功！"));
+		Steps.until(() -> isLatestMessage("操作未成功！"));
 		// The signed order the app handed over, answered as paid but with a lower total.
 		String signed = ShadowLog.getLogsForTag("orderInfo:").get(0).msg;
 		String tampered = signed.replace("total_fee=\"30.00\"", "total_fee=\"0.01\"");
 		assertFalse(signed.equals(tampered));
 		new OrderActivity.PayHandler(order).obtainMessage(1,
 				"resultStatus={9000};memo={};result={" + tampered + "}").sendToTarget();
-		waitFor(() -> isLatestMessage(order.getString(R.string.check_sign_failed)));
+		Steps.until(() -> isLatestMessage(order.getString(R.string.check_sign_failed)));
 		assertNull(shadowOf(order).getNextStartedActivity());
 	}
 
@@ -140,19 +139,19 @@ public class OrderTest {
 		Intent intent = new Intent().putExtra("bookId", bookId);
 		BookSimpleActivity book = Robolectric.buildActivity(BookSimpleActivity.class, intent).setup().get();
 		View buy = book.findViewById(R.id.buyButton);
-		waitFor(() -> buy.getVisibility() == View.VISIBLE);
+		Steps.until(() -> buy.getVisibility() == View.VISIBLE);
 		buy.performClick();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(book)).setup().get();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, Steps.next(book)).setup().get();
 		((EditText) login.findViewById(R.id.usernameField)).setText("wptalk01");
 		((EditText) login.findViewById(R.id.passwordField)).setText("talk1234");
 		login.findViewById(R.id.loginButton).performClick();
-		book = Robolectric.buildActivity(BookSimpleActivity.class, nextStarted(login)).setup().get();
+		book = Robolectric.buildActivity(BookSimpleActivity.class, Steps.next(login)).setup().get();
 		View buyAgain = book.findViewById(R.id.buyButton);
-		waitFor(() -> buyAgain.getVisibility() == View.VISIBLE);
+		Steps.until(() -> buyAgain.getVisibility() == View.VISIBLE);
 		buyAgain.performClick();
-		OrderActivity order = Robolectric.buildActivity(OrderActivity.class, nextStarted(book)).setup().get();
+		OrderActivity order = Robolectric.buildActivity(OrderActivity.class, Steps.next(book)).setup().get();
 		ViewGroup options = order.findViewById(R.id.orderTypeLinearLayout);
-		waitFor(() -> options.getChildCount() > 0);
+		Steps.until(() -> options.getChildCount() > 0);
 		return order;
 	}
 
@@ -169,21 +168,6 @@ public class OrderTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static Intent nextStarted(Activity activity) throws Exception {
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		boolean met = condition.getAsBoolean();
-		for (int i = 0; i < 200 && !met; i++) {
-			idle(1);
-			met = condition.getAsBoolean();
-		}
-		assertTrue(met);
 	}
 
 	private static void idle(int times) throws Exception {

@@ -1,7 +1,6 @@
 package com.quavador.wptalk;
 
 import static com.quavador.wptalk.SpeechSdkTest.logged;
-import static com.quavador.wptalk.SpeechSdkTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -63,14 +62,14 @@ public class PracticeActitityTest {
 		((EditText) login.findViewById(R.id.usernameField)).setText("wptalk01");
 		((EditText) login.findViewById(R.id.passwordField)).setText("talk1234");
 		login.findViewById(R.id.loginButton).performClick();
-		waitFor(() -> UserAccount.sessionId != null && BaseActivity.engineStatus != BaseActivity.ENGINE_LOADING);
+		Steps.until(() -> UserAccount.sessionId != null && BaseActivity.engineStatus != BaseActivity.ENGINE_LOADING);
 
 		Intent intent = new Intent(login, PracticeActitity.class).putExtra("bookId", "1001")
 				.putExtra("unitId", unitId).putExtra("partIndex", 0).putExtra("bookName", "新概念英语 第一册")
 				.putExtra("unitName", unitName).putExtra("partNameCn", unitName);
 		activity = Robolectric.buildActivity(PracticeActitity.class, intent).setup().get();
 		table = activity.findViewById(R.id.dialogueTableLayout);
-		waitFor(() -> table.getChildCount() > 0);
+		Steps.until(() -> table.getChildCount() > 0);
 	}
 
 	private String text(int id) {
@@ -90,7 +89,7 @@ public class PracticeActitityTest {
 	}
 
 	private Dialog waitForReport() throws Exception {
-		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.okButton) != null);
+		Steps.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.okButton) != null);
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -119,15 +118,15 @@ public class PracticeActitityTest {
 		assertEquals(View.GONE, tip.getVisibility());
 		assertTrue(new PracticeTipDB(activity).hasShowTip());
 		File audio = AudioFileManager.getFile(activity, row.getAudioPath());
-		waitFor(() -> BaseActivity.recorder.isRecording() && recordings(audio.getParentFile()).length == 1);
+		Steps.until(() -> BaseActivity.recorder.isRecording() && recordings(audio.getParentFile()).length == 1);
 		assertEquals("RIFF", new String(Files.readAllBytes(audio.toPath()), 0, 4));
 		assertEquals(activity.getString(R.string.now_recording), text(R.id.nowTextView));
 
 		// The recording time runs out with no engine to score it: the attempt fails and the
 		// sentence is played again after 2 s, from the kept file.
 		View replay = activity.findViewById(R.id.replayButton);
-		waitFor(() -> replay.isEnabled());
-		waitFor(() -> count("PracticeActitity", "audio duration=") == 2);
+		Steps.until(() -> replay.isEnabled());
+		Steps.until(() -> count("PracticeActitity", "audio duration=") == 2);
 		assertEquals(1, count("HttpGetAudio", "audioPath="));
 
 		activity.findViewById(R.id.helpTopButton).performClick();
@@ -143,7 +142,7 @@ public class PracticeActitityTest {
 		long start = System.currentTimeMillis();
 		activity.findViewById(R.id.startButton).performClick();
 		assertEquals("1/2", text(R.id.partCountTextView));
-		waitFor(() -> text(R.id.partCountTextView).equals("2/2"));
+		Steps.until(() -> text(R.id.partCountTextView).equals("2/2"));
 		assertTrue(System.currentTimeMillis() - start >= 2000);
 
 		Dialog report = waitForReport();
@@ -173,7 +172,7 @@ public class PracticeActitityTest {
 		assertEquals("75", overall.getText().toString());
 		assertEquals("55", ((TextView) report.findViewById(R.id.fluencyText)).getText().toString());
 		assertTrue(shadowOf(overall.getTypeface()).getFontDescription().getFamilyName().endsWith("fonts/STXingkai.ttf"));
-		waitFor(() -> logged("ReportActivity", "Send sms response: 100013"));
+		Steps.until(() -> logged("ReportActivity", "Send sms response: 100013"));
 
 		View row = table.getChildAt(0);
 		report.findViewById(R.id.retryButton).performClick();

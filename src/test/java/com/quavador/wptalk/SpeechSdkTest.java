@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioTrack;
-import android.os.Looper;
 
 import com.quavador.android.play.AiPlayer;
 import com.quavador.android.play.PlayEventCallback;
@@ -22,11 +21,9 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -66,16 +63,6 @@ public class SpeechSdkTest {
 		ShadowAudioRecord.setSource(MIC);
 	}
 
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		if (!done.call()) {
-			throw new AssertionError("timed out");
-		}
-	}
-
 	static boolean logged(String tag, String text) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
 			if (item.msg.contains(text)) {
@@ -91,7 +78,7 @@ public class SpeechSdkTest {
 		// log host), creation stops at the expiry check.
 		Robolectric.buildActivity(LoginActivity.class,
 				new Intent().putExtra("returnActivity", HomeActivity.class.getName())).setup();
-		waitFor(() -> BaseActivity.engineStatus != BaseActivity.ENGINE_LOADING && logged("Log", "\"code\":0"));
+		Steps.until(() -> BaseActivity.engineStatus != BaseActivity.ENGINE_LOADING && logged("Log", "\"code\":0"));
 		assertEquals(BaseActivity.ENGINE_ERROR, BaseActivity.engineStatus);
 		assertNull(BaseActivity.engine);
 		assertTrue(logged(EngineUtils.class.getName(), "Vendor SDK expired"));
@@ -119,7 +106,7 @@ public class SpeechSdkTest {
 		recorder.start(file);
 
 		// Three reads of 150 ms (4800 bytes) pass 9600 bytes: the recorder stops itself.
-		waitFor(() -> file.length() > 44 && ByteBuffer.wrap(Files.readAllBytes(file.toPath()), 40, 4).getInt() != 0);
+		Steps.until(() -> file.length() > 44 && ByteBuffer.wrap(Files.readAllBytes(file.toPath()), 40, 4).getInt() != 0);
 		assertEquals(Arrays.asList(AiRecorder.STOP_BY_INNER_LIMIT), stops);
 		assertFalse(recorder.isRecording());
 		assertEquals(AiRecorder.RECORD_MAX_DATA, recorder.getLastError());

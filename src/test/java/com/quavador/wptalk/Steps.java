@@ -13,21 +13,23 @@ import com.quavador.wptalk.database.UserAccount;
 import com.quavador.wptalk.soap.SoapLogin;
 import com.quavador.wptalk.soap.SoapSignin;
 
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /** Shared steps of the screen tests: wait for the app's background work, log in through SoapLogin. */
 final class Steps {
 
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; !done.getAsBoolean(); i++) {
-			assertTrue("timed out", i < 200);
+	/** Runs the main looper, its clock keeping pace, until done (15 s at most). */
+	static void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; !done.call(); i++) {
+			assertTrue("timed out", i < 300);
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 	}
 
 	/** The next screen the activity starts, once its background work has asked for one. */
-	static Intent next(Activity activity) throws InterruptedException {
+	static Intent next(Activity activity) throws Exception {
 		Intent[] next = new Intent[1];
 		until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return next[0];
@@ -38,7 +40,7 @@ final class Steps {
 	}
 
 	/** Logs in as the app does after a successful SoapLogin. */
-	static void login(String username, String password) throws InterruptedException {
+	static void login(String username, String password) throws Exception {
 		logout();
 		SoapLogin login = new SoapLogin();
 		login.setOnLoginResult(new SoapLogin.OnLoginResult() {
@@ -56,7 +58,7 @@ final class Steps {
 	}
 
 	/** Signs up a new user (who owns no books) through SoapSignin and logs in as that user. */
-	static void loginAsNewUser(Context context) throws InterruptedException {
+	static void loginAsNewUser(Context context) throws Exception {
 		String name = "u" + System.nanoTime() % 1000000000L;
 		String[] done = new String[1];
 		SoapSignin signin = new SoapSignin(context);
