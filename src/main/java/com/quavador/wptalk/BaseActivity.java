@@ -123,9 +123,6 @@ public class BaseActivity extends Activity {
 			toolMineLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (BaseActivity.this instanceof MyCourseActivity) {
-						return;
-					}
 					// 没有登录时先登录，登录成功后回到我的课程
 					if (UserAccount.accountId == null) {
 						Intent intent = new Intent(BaseActivity.this, LoginActivity.class);
@@ -213,11 +210,7 @@ public class BaseActivity extends Activity {
 	 */
 	protected void initRecorderIfNotExist() {
 		if (recorder == null) {
-			try {
-				recorder = new AiRecorder();
-			} catch (RuntimeException e) {
-				Log.e(tag, "recorder create error", e);
-			}
+			recorder = new AiRecorder();
 		}
 	}
 
