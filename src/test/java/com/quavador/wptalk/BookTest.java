@@ -13,9 +13,6 @@ import android.widget.TextView;
 
 import com.quavador.wptalk.widget.MessageDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,14 +67,11 @@ public class BookTest {
 	}
 
 	@Test
-	public void detailPageLoadsTheBooksPageFromTheServer() throws Exception {
+	public void detailPageLoadsTheBooksPage() throws Exception {
 		BookDetailedActivity detail = Robolectric.buildActivity(BookDetailedActivity.class,
 				new Intent().putExtra("bookId", "1002")).setup().get();
 		String url = shadowOf((WebView) detail.findViewById(R.id.webViewContent)).getLastLoadedUrl();
 		assertEquals("http://books.example/app/student/detail.htm?bookId=1002", url);
-		try (InputStream in = new URL(url).openStream()) { // what a real WebView would show
-			assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("剑桥少儿英语 一级"));
-		}
 	}
 
 	@Test

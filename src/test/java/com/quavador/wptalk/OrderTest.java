@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.quavador.stub.pay.PaymentApp;
 import com.quavador.wptalk.alipay.MobileSecurePayHelper;
-import com.quavador.wptalk.database.UserAccount;
 
 
 import org.junit.After;
@@ -38,9 +37,7 @@ public class OrderTest {
 
 	@Before
 	public void setUp() {
-		UserAccount.accountId = null;
-		UserAccount.sessionId = null;
-		UserAccount.ticketId = null;
+		Steps.logout();
 		PaymentApp.answerPaid(false);
 	}
 
@@ -87,14 +84,6 @@ public class OrderTest {
 	}
 
 	@Test
-	public void unpaidAnswerShowsFailure() throws Exception {
-		installPaymentApp();
-		OrderActivity order = openOrder("1002");
-		order.findViewById(R.id.orderButton).performClick();
-		Steps.until(() -> isLatestMessage("操作未成功！"));
-	}
-
-	@Test
 	public void paidOrderPassesSignCheckToSuccessScreen() throws Exception {
 		installPaymentApp();
 		PaymentApp.answerPaid(true);
@@ -119,7 +108,7 @@ public class OrderTest {
 	}
 
 	@Test
-	public void tamperedPaidAnswerIsRefused() throws Exception {
+	public void unpaidAnswerFailsAndTamperedPaidAnswerIsRefused() throws Exception {
 		installPaymentApp();
 		OrderActivity order = openOrder("1002");
 		order.findViewById(R.id.orderButton).performClick();

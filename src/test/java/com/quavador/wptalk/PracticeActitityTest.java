@@ -46,7 +46,7 @@ public class PracticeActitityTest {
 
 	@Before
 	public void setUp() {
-		UserAccount.accountId = UserAccount.sessionId = UserAccount.ticketId = null;
+		Steps.logout();
 		BaseActivity.engine = null;
 		BaseActivity.engineStatus = BaseActivity.ENGINE_ERROR;
 		BaseActivity.recorder = null;
