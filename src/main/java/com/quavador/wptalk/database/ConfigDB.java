@@ -6,7 +6,7 @@ import android.util.Log;
 
 /**
  * 应用设置的存储：引导标记、版本号、及格分、背景、记住我、登录状态、用户名及密码
- * Every setter is written at once; save() commits again and reports the result.
+ * 每项设置立即写入；save() 再提交一次并返回是否成功
  */
 public class ConfigDB {
 
