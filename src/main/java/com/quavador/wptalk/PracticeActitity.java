@@ -116,6 +116,7 @@ public class PracticeActitity
 				resetStatus();
 				startButton.setSelected(!selected);
 
+				dialogueIndex = 0;
 				getAudioDataOnPlay(0);
 			}
 		}

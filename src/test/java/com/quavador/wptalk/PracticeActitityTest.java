@@ -129,6 +129,17 @@ public class PracticeActitityTest {
 		Steps.until(() -> count("PracticeActitity", "audio duration=") == 2);
 		assertEquals(1, count("HttpGetAudio", "audioPath="));
 
+		// A later row is chosen and practice paused: Start begins again at sentence 1, shown and played.
+		table.getChildAt(1).performClick();
+		Steps.until(() -> text(R.id.partCountTextView).equals("2/3") && BaseActivity.recorder.isRecording());
+		View start = activity.findViewById(R.id.startButton);
+		start.performClick();
+		String first = "getAudioData: " + row.getAudioPath();
+		int played = count("PracticeActitity", first);
+		start.performClick();
+		assertEquals("1/3", text(R.id.partCountTextView));
+		assertEquals(played + 1, count("PracticeActitity", first));
+
 		activity.findViewById(R.id.helpTopButton).performClick();
 		assertFalse(BaseActivity.recorder.isRecording());
 		assertEquals(View.VISIBLE, tip.getVisibility());
