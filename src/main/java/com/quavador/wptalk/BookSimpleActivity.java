@@ -355,7 +355,8 @@ public class BookSimpleActivity extends BaseActivity {
 	
 				@Override
 				public void onPreExecute() {
-					// This dialog is closed later by gotoPressActivity or gotoMainActivity.
+					// This dialog is closed later by gotoPressActivity or gotoMainActivity, or on the
+					// unsync code.
 					waitingDialog = showWaitingDialog(R.string.book_simple_message_exp);
 				}
 	
@@ -385,6 +386,7 @@ public class BookSimpleActivity extends BaseActivity {
 					} catch (Exception e) {
 						//service error
 						if("100011".equals(data)){
+							hideWaitingDialog(waitingDialog);
 							Toast.makeText(
 									BookSimpleActivity.this.getApplicationContext(),
 									R.string.user_unsync, Toast.LENGTH_SHORT).show();

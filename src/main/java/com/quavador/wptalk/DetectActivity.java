@@ -26,6 +26,8 @@ public class DetectActivity extends Activity implements
 		DialogInterface.OnCancelListener {
 
 	private String tag = "DetectActivity";
+	/** The splash delay; onDestroy interrupts it, so a closed or rotated screen opens nothing. */
+	private Thread delayThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +58,14 @@ public class DetectActivity extends Activity implements
 		super.onPause();
 
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (delayThread != null) {
+			delayThread.interrupt();
+		}
+		super.onDestroy();
 	}
 
 	private void initView() {
@@ -120,7 +130,7 @@ public class DetectActivity extends Activity implements
 			} else if ((sdCardMemory[1] / 1024 / 1024) < 200) {
 				showErrorDialog(R.string.error_sdcard);
 			} else
-				new Thread(new Runnable() {
+				(delayThread = new Thread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -136,7 +146,7 @@ public class DetectActivity extends Activity implements
 							}
 						}
 					}
-				}).start();
+				})).start();
 
 		} else {
 			showErrorDialog(R.string.error_hardware);

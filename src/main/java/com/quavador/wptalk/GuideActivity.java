@@ -67,7 +67,7 @@ public class GuideActivity extends Activity {
 					int position, long id) {
 				Log.d("GuideActivity", "onItemSelected");
 
-				// The sentinel position has no dot, so it is skipped.
+				// The sentinel position has no dot.
 				if (position < gallery.getCount() - 1) {
 					View curView = linearLayout.getChildAt(position);
 					ImageView curPointView = (ImageView) curView;
@@ -80,6 +80,19 @@ public class GuideActivity extends Activity {
 					}
 
 					curPointView.setImageResource(R.drawable.feature_point);
+				} else {
+					// Landing on the sentinel ends the guide. Building its view alone does not, as
+					// a drag or a layout can do that without the page being reached.
+					// 首次引导则更新显示记录
+					int currentVersionCode = Config.getAppVersionCode(GuideActivity.this);
+					ConfigDB config = new ConfigDB(GuideActivity.this);
+					config.setVersionCode(currentVersionCode);
+					config.setUpdated(false);
+
+					Intent intent = new Intent(GuideActivity.this,
+							HomeActivity.class);
+					startActivity(intent);
+					finish();
 				}
 			}
 
@@ -172,7 +185,7 @@ public class GuideActivity extends Activity {
 				return layout;
 			}
 
-			// 判断是否第一页到最后一页，如果是则进入APP
+			// 最后一页之后的空白页：只生成视图，选中它时才进入APP（见 onItemSelected）
 			if (getCount() - 1 == position) {
 				ImageView imageview = new ImageView(context);
 				view = imageview;
@@ -182,17 +195,6 @@ public class GuideActivity extends Activity {
 				imageview.setLayoutParams(new Gallery.LayoutParams(
 						ViewGroup.LayoutParams.FILL_PARENT,
 						ViewGroup.LayoutParams.FILL_PARENT));
-
-				// 首次引导则更新显示记录
-				int currentVersionCode = Config.getAppVersionCode(GuideActivity.this);
-				ConfigDB config = new ConfigDB(GuideActivity.this);
-				config.setVersionCode(currentVersionCode);
-				config.setUpdated(false);
-
-				Intent intent = new Intent(GuideActivity.this,
-						HomeActivity.class);
-				startActivity(intent);
-				finish();
 			} else {
 				ImageView imageview = new ImageView(context);
 				view = imageview;

@@ -283,7 +283,8 @@ public class LoginActivity extends BaseActivity {
 
     private void savePreferences() {
         passport.setUsername(usernameField.getText().toString());
-        passport.setPassword(SecurityUtils.encodeBySelf(passwordField.getText().toString()));
+        // The password is kept only for remember-me, which logs in with it next time.
+        passport.setPassword(rememberCheckBox.isChecked() ? SecurityUtils.encodeBySelf(passwordField.getText().toString()) : "");
         passport.setRememberMe(rememberCheckBox.isChecked());
 
         boolean result = passport.save();

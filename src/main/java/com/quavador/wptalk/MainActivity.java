@@ -124,6 +124,8 @@ public class MainActivity extends BaseActivity {
 				}
 			});
 			ajax.execute(pubId);
+		} else {
+			this.hideLoadingDialog();
 		}
 	}
 
@@ -203,7 +205,7 @@ public class MainActivity extends BaseActivity {
 		intent.putExtra("bookName", bookName);
 		intent.putExtra("unitName", unitName);
 		intent.putExtra("partNameCn", partNameCn);
-		startActivity(intent);
+		startActivityForResult(intent, practiceRequestCode);
 	}
 
 	private void showLoadingDialog() {

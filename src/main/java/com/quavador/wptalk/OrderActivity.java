@@ -284,8 +284,8 @@ public class OrderActivity extends BaseActivity {
 			public void onClick(View v) {
 			   // At maxNumber the tap does nothing, e.g. 99 stays 99.
 			   if(OrderActivity.this.quantity < maxNumber){
-				   	// If the field shows 0, counting starts from 0, so one tap gives 1.
-				   	if(Integer.parseInt(orderWareNumber.getText().toString()) == 0){
+				   	// If the field is empty or shows 0, counting starts from 0, so one tap gives 1.
+				   	if(TextUtils.isEmpty(orderWareNumber.getText()) || Integer.parseInt(orderWareNumber.getText().toString()) == 0){
 				   		quantity = 0;
 				   	}
 				   quantity++;
@@ -308,8 +308,8 @@ public class OrderActivity extends BaseActivity {
 				MobclickAgent.onEvent(OrderActivity.this, "do_order", map); 
 				
 				// This reads the field rather than quantity. The watcher clamps quantity to at
-				// least 1, but the field can still show 0.
-				if (Integer.parseInt(orderWareNumber.getText().toString()) <= 0) {
+				// least 1, but the field can still be empty or show 0.
+				if (TextUtils.isEmpty(orderWareNumber.getText()) || Integer.parseInt(orderWareNumber.getText().toString()) <= 0) {
 					orderWareNumber.requestFocus();
 					showMessageAlert(R.string.ware_order_number);
 					return;

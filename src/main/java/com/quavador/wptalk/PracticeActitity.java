@@ -479,14 +479,15 @@ public class PracticeActitity
 	 */
 	private void refreshEngineView() {
 		Log.d(tag, "refreshEngineView: engineStatus=" + engineStatus);
-		ProgressDialog waitingDialog = null;
+		// The dialog an earlier call showed (engine loading) is closed before the state's own.
+		hideWaitingDialog(waitingDialog);
 
 		if (engineStatus == ENGINE_LOADING) {
 			practiceBar.setStatus(1100);
-			showWaitingDialog(R.string.now_engine_loading);
+			waitingDialog = showWaitingDialog(R.string.now_engine_loading);
 		} else if (engineStatus == ENGINE_ERROR) {
 			practiceBar.setStatus(1101);
-			showWaitingDialog(R.string.now_engine_error);
+			waitingDialog = showWaitingDialog(R.string.now_engine_error);
 		} else {
 			practiceBar.setStatus(1000);
 			hideWaitingDialog(waitingDialog);
@@ -708,8 +709,11 @@ public class PracticeActitity
 		try {
 			FileInputStream fin = AudioFileManager.readFile(file);
 			if (fin != null) {
-				player.setDataSource(fin.getFD());
-				fin.close();
+				try {
+					player.setDataSource(fin.getFD());
+				} finally {
+					fin.close();
+				}
 			}
 
 			// If the start button is not selected, only the data source is set. The clip is

@@ -85,8 +85,10 @@ public class PressActivity extends BaseActivity
 		{
 			pubArr = new JSONArray(result);
 		}
-		catch (JSONException e1)
+		catch (Exception e1)
 		{
+			// A missing or unreadable list shows no presses.
+			pubArr = new JSONArray();
 			e1.printStackTrace();
 		}
 		pressGroup = (RadioGroup)findViewById(R.id.pressGroup);

@@ -3,7 +3,11 @@ package com.quavador.wptalk;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RadioButton;
@@ -11,6 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.quavador.wptalk.database.UserAccount;
 import com.quavador.wptalk.widget.MessageDialog;
 
 
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +90,12 @@ public class BookTest {
 		assertEquals(PressActivity.class.getName(), press.getComponent().getClassName());
 		assertTrue(press.getBooleanExtra("isExperience", false));
 		assertTrue(press.getStringExtra("result").contains("T1003A"));
+
+		UserAccount.sessionId = "expired"; // the server answers that the user is not synced
+		BookSimpleActivity page = bookPage("1003");
+		page.findViewById(R.id.expButton).performClick();
+		Steps.until(() -> page.getString(R.string.user_unsync).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Picks a press on the press screen; gives the screen it leads to. */
@@ -106,6 +118,10 @@ public class BookTest {
 		assertEquals(MainActivity.class.getName(), units.getComponent().getClassName());
 		assertEquals("T1002A", units.getStringExtra("pubId"));
 		assertTrue(units.getBooleanExtra("isExperience", false));
+
+		PressActivity unreadable = Robolectric.buildActivity(PressActivity.class,
+				new Intent().putExtra("result", "<html>")).setup().get();
+		assertEquals(0, ((RadioGroup) unreadable.findViewById(R.id.pressGroup)).getChildCount());
 	}
 
 	@Test
@@ -129,5 +145,15 @@ public class BookTest {
 		assertEquals(BookSimpleActivity.class.getName(), book.getComponent().getClassName());
 		assertEquals("1002", book.getStringExtra("bookId"));
 		assertFalse(offer.isShowing());
+
+		// without a network the units screen says so and does not stay behind its loading dialog
+		Intent again = choose(press, 0);
+		ConnectivityManager cm = (ConnectivityManager) units.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(MainActivity.class, again).setup();
+		assertEquals(units.getString(R.string.error_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
 	}
 }

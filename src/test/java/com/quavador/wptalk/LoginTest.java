@@ -49,6 +49,7 @@ public class LoginTest {
 		Steps.until(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(UserAccount.accountId);
 		assertFalse(login.isFinishing());
+		assertEquals("", new ConfigDB(login).getPassword()); // kept only for remember-me
 	}
 
 	@Test

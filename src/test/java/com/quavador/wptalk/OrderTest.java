@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18 and 19: buying a book from the book page's buy button, as the seeded user. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,13 @@ public class OrderTest {
 		assertEquals("￥8.0", text(order, R.id.orderWarePrice));
 		order.findViewById(R.id.orderDown).performClick();
 		assertEquals("￥8.0", text(order, R.id.orderWareTotalPrice));
+
+		// an emptied field: ordering asks for a quantity, up counts from 0
+		((EditText) order.findViewById(R.id.orderWareNumber)).setText("");
+		order.findViewById(R.id.orderButton).performClick();
+		assertEquals(order.getString(R.string.ware_order_number), ShadowToast.getTextOfLatestToast());
+		order.findViewById(R.id.orderUp).performClick();
+		assertEquals("1", text(order, R.id.orderWareNumber));
 	}
 
 	@Test

@@ -186,8 +186,14 @@ public class PracticeActitityTest {
 		Steps.until(() -> logged("ReportActivity", "Send sms response: 100013"));
 
 		View row = table.getChildAt(0);
+		BaseActivity.engineStatus = BaseActivity.ENGINE_LOADING; // the rows are rebuilt while the engine loads
 		report.findViewById(R.id.retryButton).performClick();
 		assertFalse(report.isShowing());
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.now_engine_loading), shadowOf((ProgressDialog) loading).getMessage());
+		BaseActivity.engineStatus = BaseActivity.ENGINE_ERROR;
+		activity.onEngineLoadComplete(); // as the loading task ends
+		assertFalse(loading.isShowing());
 		assertEquals(1, table.getChildCount());
 		assertNotSame(row, table.getChildAt(0));
 		assertEquals("1/1", text(R.id.partCountTextView));

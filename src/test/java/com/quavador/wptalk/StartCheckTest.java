@@ -3,6 +3,7 @@ package com.quavador.wptalk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,8 @@ public class StartCheckTest {
 		GuideActivity activity = Robolectric.buildActivity(GuideActivity.class).setup().get();
 		GuideGallery gallery = (GuideGallery) activity.findViewById(R.id.gallery1);
 		int last = gallery.getAdapter().getCount() - 2;
+		gallery.getAdapter().getView(last + 1, null, gallery); // as a drag past the last page builds it
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		View page = gallery.getAdapter().getView(last, null, gallery);
 		((Button) page.findViewById(R.id.guidebutton)).performClick();
 
@@ -70,6 +73,11 @@ public class StartCheckTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+
+		GuideActivity swiped = Robolectric.buildActivity(GuideActivity.class).setup().get();
+		((GuideGallery) swiped.findViewById(R.id.gallery1)).setSelection(last + 1); // landed past the last page
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(HomeActivity.class.getName(), shadowOf(swiped).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
