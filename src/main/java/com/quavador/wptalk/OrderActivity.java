@@ -177,7 +177,7 @@ public class OrderActivity extends BaseActivity {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
-					Log.d(tag, e.getMessage());
+					Log.d(tag, String.valueOf(e.getMessage()));
 				}
 			}
 

@@ -67,7 +67,7 @@ public class SigninTest {
 	public void takenNameAndServerErrorsShowTheServersMessage() throws Exception {
 		submit("wptalk01", "abc123", "张三", "new01@mail.example");
 		Steps.until(() -> "该用户名已被注册".equals(ShadowToast.getTextOfLatestToast()));
-		submit("quote" + System.currentTimeMillis() % 100000, "abc123", "张\"三", "q@mail.example");
+		submit("ctrl" + System.currentTimeMillis() % 100000, "abc123", "张\u0001三", "q@mail.example"); // no XML can carry it
 		Steps.until(() -> ShadowToast.getTextOfLatestToast().startsWith("bad request"));
 		assertNull(shadowOf(signin).getNextStartedActivity());
 	}
@@ -75,7 +75,7 @@ public class SigninTest {
 	@Test
 	public void signUpStoresTheAccountAndEndsInHomeLoggedIn() throws Exception {
 		String name = "new" + System.currentTimeMillis() % 100000000;
-		submit(name, "pass1234", "李四", name + "@mail.example");
+		submit(name, "pass1234", "李\"四<", name + "@mail.example"); // quote and bracket travel as text
 		Intent home = Steps.next(signin);
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 		assertNotNull(UserAccount.accountId);

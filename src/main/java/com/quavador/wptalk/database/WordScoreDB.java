@@ -89,6 +89,7 @@ public class WordScoreDB extends SQLiteOpenHelper {
             count++;
             cursor.moveToNext();
          }
+        cursor.close();
         db.close();
 
     	Log.d(tag, "pronTotal=" + pronTotal);

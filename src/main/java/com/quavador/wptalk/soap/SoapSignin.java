@@ -2,6 +2,7 @@ package com.quavador.wptalk.soap;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.quavador.wptalk.common.AppException;
@@ -40,14 +41,14 @@ public class SoapSignin extends AsyncTask<String, Void, String> {
 	private String userRegister(String username, String password,
 			String realname, String email) {
 
-		// 构造XML参数
+		// 构造XML参数（属性值经过转义）
 		String in0 = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><user-info username=\""
-				+ username
+				+ TextUtils.htmlEncode(username)
 				+ "\" password=\""
-				+ password
+				+ TextUtils.htmlEncode(password)
 				+ "\" realname=\""
-				+ realname
-				+ "\" email=\"" + email + "\" source=\"6\"></user-info>";
+				+ TextUtils.htmlEncode(realname)
+				+ "\" email=\"" + TextUtils.htmlEncode(email) + "\" source=\"6\"></user-info>";
 
 		// 构造当前时间
 		long time = new Date().getTime();

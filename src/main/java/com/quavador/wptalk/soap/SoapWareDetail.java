@@ -18,6 +18,8 @@ public class SoapWareDetail extends AsyncTask<String, Void, String> {
 
 	private String tag = "SoapWareDetail";
 	private OnWareDetailResult onWareDetailResult = null;
+	/** Set when the call fails; the error callback then gets the error text. */
+	private boolean failed = false;
 	private Context context;
 	
 	public SoapWareDetail(Context context) {
@@ -53,6 +55,7 @@ public class SoapWareDetail extends AsyncTask<String, Void, String> {
 			data = response.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+			failed = true;
 			data = AppException.getExceptionInfo(e, context);
 		}
 		return data;
@@ -67,7 +70,11 @@ public class SoapWareDetail extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		if (onWareDetailResult != null) {
-			onWareDetailResult.onWareDetailResultSuccess(result);
+			if (failed) {
+				onWareDetailResult.onWareDetailResultError(result);
+			} else {
+				onWareDetailResult.onWareDetailResultSuccess(result);
+			}
 		}
 		super.onPostExecute(result);
 	}

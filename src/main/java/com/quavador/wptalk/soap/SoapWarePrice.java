@@ -18,6 +18,8 @@ public class SoapWarePrice extends AsyncTask<String, Void, String> {
 
 	private String tag = "SoapWarePrice";
 	private OnWarePriceResult onWarePriceResult = null;
+	/** Set when the call fails; the error callback then gets the error text. */
+	private boolean failed = false;
 	private Context context;
 	
 	public SoapWarePrice(Context context) {
@@ -53,6 +55,7 @@ public class SoapWarePrice extends AsyncTask<String, Void, String> {
 			data = response.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+			failed = true;
 			data = AppException.getExceptionInfo(e, context);
 		}
 		return data;
@@ -67,7 +70,11 @@ public class SoapWarePrice extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		if (onWarePriceResult != null) {
-			onWarePriceResult.onWarePriceResultSuccess(result);
+			if (failed) {
+				onWarePriceResult.onWarePriceResultError(result);
+			} else {
+				onWarePriceResult.onWarePriceResultSuccess(result);
+			}
 		}
 		super.onPostExecute(result);
 	}

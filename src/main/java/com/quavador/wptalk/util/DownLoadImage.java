@@ -52,7 +52,7 @@ public class DownLoadImage extends AsyncTask<String, Void, Bitmap> {
 				return BitmapFactory.decodeStream(inputStream);
 			} catch (Exception e) {
 				e.printStackTrace();
-				Log.i("DownLoadImage", e.getMessage());
+				Log.i("DownLoadImage", String.valueOf(e.getMessage()));
 			}
 		}
 		return null;
