@@ -187,8 +187,14 @@ public class DialogueTableRow extends TableRow implements View.OnClickListener{
 						break;
 					}
 				}
+				// A chunk not found after the last one (punctuation, a word written otherwise) is
+				// left uncoloured, and the next chunk is searched from the same place.
+				if (start >= englishText.length()) {
+					continue;
+				}
 				Log.d(tag, englishText.substring(start, start + 1)+" | "+text.substring(0, 1));
-				end = start + text.length();
+				// The colour ends with the sentence, even if the chunk is longer.
+				end = Math.min(start + text.length(), englishText.length());
 				spannableRich.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 				Log.d(tag, "start=" + start + ", end=" + end);
 			} catch (JSONException e) {

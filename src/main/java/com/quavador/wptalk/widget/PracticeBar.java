@@ -46,10 +46,10 @@ public class PracticeBar {
 	
 	public static final int TIME_INTERVAL_CALLBACK = 2000;
 	/**
-	 * Static, so constructing another PracticeBar replaces the handler that every instance uses.
+	 * Each bar has its own handler, so a new bar's ticks and an old bar's ticks stay apart.
 	 * The handler is bound to the looper of the constructing thread.
 	 */
-	private static Handler timerHandler = null;
+	private Handler timerHandler = null;
 	/**
 	 * One progress tick. It is posted 100 ms apart rather than every TIME_INTERVAL_CALLBACK ms,
 	 * which only serves as the message code.
@@ -155,11 +155,11 @@ public class PracticeBar {
 	}
 	
 	/**
-	 * Cancels a tick that has been posted but not yet run. A message already queued still reaches
-	 * handleMessage.
+	 * Cancels a tick that has been posted but not yet run, and its message if already queued.
 	 */
 	public void stopProgressBar() {
 		timerHandler.removeCallbacks(timerCallback);
+		timerHandler.removeMessages(TIME_INTERVAL_CALLBACK);
 	}
 	
 	public interface OnProgressFinish {

@@ -35,6 +35,7 @@ public class SwitchImage extends HorizontalScrollView implements
 	 */
 	private int resLength = 2;
 	private int position = 0;
+	private Thread timerThread;
 
 	/**
 	 * 该控件支持三种方式的图片滚动<p></p>
@@ -111,10 +112,21 @@ public class SwitchImage extends HorizontalScrollView implements
 		layout.addView(SwitchImageLayout);
 		addView(layout);
 
-		// Shows the first picture before the timer thread starts.
+		// Shows the first picture; the timer thread runs while the widget is attached.
 		turnImage(0);
-		// The thread loops forever and is never stopped by this class.
-		new Thread(runnable).start();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		timerThread = new Thread(runnable);
+		timerThread.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		timerThread.interrupt();
+		super.onDetachedFromWindow();
 	}
 
 	// 每隔 5 秒自动翻到下一张图片
@@ -125,14 +137,23 @@ public class SwitchImage extends HorizontalScrollView implements
 				synchronized (this) {
 					try {
 						// Waits on the Runnable's own monitor, which only serves as a 5 second
-						// delay before moving forward one picture.
+						// delay before moving forward one picture. The turn runs on the UI thread,
+						// as a fling does.
 						wait(5000L);
-						turnImage(1);
+						post(turnNext);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						// detached: the thread ends
+						return;
 					}
 				}
 			}
+		}
+	};
+
+	private Runnable turnNext = new Runnable() {
+		@Override
+		public void run() {
+			turnImage(1);
 		}
 	};
 

@@ -41,6 +41,28 @@ public class SwitchImageTest {
 		waitForColour(image, BLUE);
 		assertEquals(DOT, colour(dots.getChildAt(0)));
 		assertEquals(CUR, colour(dots.getChildAt(2)));
+
+		// taken off the screen, its 5 s timer thread ends
+		int timers = timers();
+		activity.setContentView(new View(activity));
+		for (int i = 0; i < 100 && timers() == timers; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(timers - 1, timers());
+	}
+
+	// the threads that run a SwitchImage's timer
+	private static int timers() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(SwitchImage.class.getName() + "$")) {
+					n++;
+					break;
+				}
+			}
+		}
+		return n;
 	}
 
 	private static void waitForColour(ImageView image, int colour) throws InterruptedException {
