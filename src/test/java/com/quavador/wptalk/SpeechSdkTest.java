@@ -128,6 +128,34 @@ public class SpeechSdkTest {
 		byte[] data = new byte[14400];
 		System.arraycopy(wav, 44, data, 0, data.length);
 		assertArrayEquals(heard.toByteArray(), data);
+
+		// A start while recording ends the first take before the second one reads: the second
+		// file gets one microphone's worth of audio (32 bytes a ms, plus the read under way).
+		File first = new File(file.getParent(), "a.wav"), second = new File(file.getParent(), "b.wav");
+		recorder.setMaxRecordDataSize(0);
+		recorder.start(first);
+		Steps.until(() -> first.length() > 44);
+		long begin = System.nanoTime();
+		recorder.start(second);
+		Thread.sleep(1000);
+		recorder.stop();
+		long ms = (System.nanoTime() - begin) / 1000000;
+
+		// A shorter take to the same path replaces the longer one whole.
+		recorder.setMaxRecordDataSize(4000);
+		recorder.start(file);
+		for (File take : new File[] { first, second }) {
+			assertEquals(take.length() - 44, dataSize(take));
+		}
+		assertTrue(second.length() - 44 + " bytes in " + ms + " ms", second.length() - 44 <= 32 * ms + 4800);
+		Steps.until(() -> !recorder.isRecording());
+		recorder.destroy();
+		assertEquals(44 + 4800, file.length());
+		assertEquals(4800, dataSize(file));
+	}
+
+	private static int dataSize(File wav) throws Exception {
+		return ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(40);
 	}
 
 	@Test

@@ -32,6 +32,7 @@ public class AiRecorder {
 
 	private AudioRecord recorder;
 	private RandomAccessFile audioFile;
+	private Thread recordThread;
 	private int payloadSize;
 	private int maxRecordDataSize = 0; // 0 is unlimit
 	private int lastError = RECORD_SUCCESS;
@@ -236,8 +237,11 @@ public class AiRecorder {
 		if (isRecording()) {
 			Log.w(TAG, "AiRecorder is in recording,  to stop it.");
 			stop();
-			fclose();
 		}
+		// The last recording's thread ends, closing its own file, before the next one opens.
+		joinRecordThread();
+		fclose();
+		lastError = RECORD_SUCCESS;
 
         // Replaces a missing callback with the logging default. A later
         // setRecordEventCallback(null) brings null back, which the null checks cover.
@@ -250,7 +254,19 @@ public class AiRecorder {
 		// Must come before the thread starts, or isRecording() would be false on the first loop
 		// check and nothing would be read.
 		recorder.startRecording();
-        new Thread(newProcessRunnable(recordAudioFile)).start();
+        recordThread = new Thread(newProcessRunnable(recordAudioFile));
+        recordThread.start();
+	}
+
+	/** Waits for the recording thread to end, unless called from it (a callback). */
+	private void joinRecordThread() {
+		if (recordThread != null && recordThread != Thread.currentThread()) {
+			try {
+				recordThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	/**
@@ -280,6 +296,8 @@ public class AiRecorder {
 
 	public void destroy() {
 		recorder.release();
+		// The thread stops reading and fixes and closes its file.
+		joinRecordThread();
 		audioFile = null;
 
 	}
@@ -291,6 +309,8 @@ public class AiRecorder {
         if (recordAudioFile != null) {
             try {
                 audioFile = new RandomAccessFile(recordAudioFile, rafMode);
+                // A longer earlier take at this path must not stay behind the new one.
+                audioFile.setLength(0);
                 writeWavHeader(audioFile);
             } catch (IOException e) {
                 Log.e(TAG, "Open file " + recordAudioFile.getPath() + " exception.", e);
