@@ -49,7 +49,11 @@ public class DownLoadImage extends AsyncTask<String, Void, Bitmap> {
 			try {
 				URL url = new URL(para);
 				InputStream inputStream = url.openStream();
-				return BitmapFactory.decodeStream(inputStream);
+				try {
+					return BitmapFactory.decodeStream(inputStream);
+				} finally {
+					inputStream.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.i("DownLoadImage", String.valueOf(e.getMessage()));
