@@ -479,7 +479,7 @@ public class PracticeActitity
 	 */
 	private void refreshEngineView() {
 		Log.d(tag, "refreshEngineView: engineStatus=" + engineStatus);
-		// The dialog an earlier call showed (engine loading) is closed before the state's own.
+		// The dialog an earlier call showed (engine loading) is closed; loading and error show their own.
 		hideWaitingDialog(waitingDialog);
 
 		if (engineStatus == ENGINE_LOADING) {
@@ -490,7 +490,6 @@ public class PracticeActitity
 			waitingDialog = showWaitingDialog(R.string.now_engine_error);
 		} else {
 			practiceBar.setStatus(1000);
-			hideWaitingDialog(waitingDialog);
 		}
 	}
 
