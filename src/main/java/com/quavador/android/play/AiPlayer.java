@@ -128,13 +128,13 @@ public class AiPlayer {
             byte buffer[] = new byte[bufferSize];
 			// The loop ends at end of file, or when another thread pauses or stops the track.
 			while (player.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-				int siz = audioFile.read(buffer, 0, buffer.length);
-				if (siz == -1) break;
+				int size = audioFile.read(buffer, 0, buffer.length);
+				if (size == -1) break;
 				
-                // Copy so the track and callback get exactly siz bytes in an array of their own.
-                byte[] data = new byte[siz];
-                System.arraycopy(buffer, 0, data, 0, siz);
-                player.write(data, 0, siz);
+                // Copy so the track and callback get exactly size bytes in an array of their own.
+                byte[] data = new byte[size];
+                System.arraycopy(buffer, 0, data, 0, size);
+                player.write(data, 0, size);
 				callback.onPlaying(data);
 			}
 
@@ -167,10 +167,10 @@ public class AiPlayer {
 		}
 
 		@Override
-		public void onStopped(int stopTye) {
-			if (AiPlayer.STOP_BY_USER == stopTye)
+		public void onStopped(int stopType) {
+			if (AiPlayer.STOP_BY_USER == stopType)
 				Log.i(TAG, "Stop player by user");
-			if (AiPlayer.STOP_BY_END == stopTye) 
+			if (AiPlayer.STOP_BY_END == stopType) 
 				Log.i(TAG, "Stop player because play end");
 			Log.i(TAG, "onStopped");
 		}
