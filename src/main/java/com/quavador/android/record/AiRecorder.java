@@ -50,7 +50,7 @@ public class AiRecorder {
 	 */
 	public AiRecorder() {
         // AudioRecord won't reach STATE_INITIALIZED if "bufferSizeInBytes" is unsuitable.
-        int minBufferSize = android.media.AudioRecord.getMinBufferSize(
+        int minBufferSize = AudioRecord.getMinBufferSize(
                 AUDIO_SAMPLE_RATE, AudioFormat.CHANNEL_IN_DEFAULT,
                 AudioFormat.ENCODING_PCM_16BIT);
         // Starting from 32000 bytes: a minimum above 128000 gives min * 2. A minimum above 64000
@@ -71,7 +71,7 @@ public class AiRecorder {
                                          AudioFormat.ENCODING_PCM_16BIT,
                                          bufferSize);
         // Throws a plain RuntimeException here, not AiException.
-        if (this.recorder.getState() != android.media.AudioRecord.STATE_INITIALIZED) {
+        if (this.recorder.getState() != AudioRecord.STATE_INITIALIZED) {
 			Log.e(TAG, "AudioRecord not in STATE_INITIALIZED.");
 			throw new RuntimeException("AudioRecord not in STATE_INITIALIZED.");
 		}

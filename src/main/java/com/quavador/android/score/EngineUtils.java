@@ -119,8 +119,8 @@ public class EngineUtils {
     private static boolean deleteEngine(long engineID, boolean isCached) {
         boolean isSuccess = (Score.delete(engineID) == 0);
         if (isCached && isSuccess) {
-            Set<Map.Entry<String, Long>> entrys = ENGINES.entrySet();
-            for (Map.Entry<String, Long> e : entrys) {
+            Set<Map.Entry<String, Long>> entries = ENGINES.entrySet();
+            for (Map.Entry<String, Long> e : entries) {
                 if (e.getValue().equals(engineID)) {
                     ENGINES.remove(e.getKey());
                     break;
@@ -132,8 +132,8 @@ public class EngineUtils {
     
     private static synchronized void loadLib(Application androidApplication) {
         if (!LIB_LOADED) {
-            int apiVerion = AndroidVersion.getSDKVersion();
-            String fpath = androidApplication.getApplicationInfo().dataDir + "/lib/libaiengscore" + apiVerion + ".so";
+            int apiVersion = AndroidVersion.getSDKVersion();
+            String fpath = androidApplication.getApplicationInfo().dataDir + "/lib/libaiengscore" + apiVersion + ".so";
 
             if (new File(fpath).exists()) {
                 Log.d(TAG, "Load Lib " + fpath + ".");
@@ -163,7 +163,7 @@ public class EngineUtils {
             } else {
                 String status = Environment.getExternalStorageState();
                 if (!Environment.MEDIA_REMOVED.equals(status)) {
-                    String dataPath = new StringBuilder("/Android/data/").append(app.getPackageName()).append("/files/quavador").toString();
+                    String dataPath = "/Android/data/" + app.getPackageName() + "/files/quavador";
                     engineResourcePath = new File(Environment.getExternalStorageDirectory(), dataPath);
                 }
             }
@@ -173,13 +173,13 @@ public class EngineUtils {
                 resourceDir = engineResourcePath.getPath();
             }
             // engineResourcePath should be quavador
-            resourceDir = new StringBuilder(resourceDir).append("/resources").toString();
+            resourceDir = resourceDir + "/resources";
         }
 
         //不静态加载
         if (!LIB_LOADED) {
 
-            Log.d(TAG, new StringBuilder("Use engine resources in ").append(resourceDir).toString());
+            Log.d(TAG, "Use engine resources in " + resourceDir);
 
             // 检查 SDK 是否过期
             long expiry = decodeExpiry();
@@ -199,8 +199,8 @@ public class EngineUtils {
             // 抽取资源
             AssetManager assetManager = app.getAssets();
 
-            String engineResouceFile = "resources.bin";
-            InputStream is = assetManager.open(engineResouceFile);
+            String engineResourceFile = "resources.bin";
+            InputStream is = assetManager.open(engineResourceFile);
       
             
             File resDir = new File(resourceDir);
@@ -215,7 +215,7 @@ public class EngineUtils {
                     resDir.mkdirs();
                 }
 
-                unzip(assetManager.open(engineResouceFile), resDir);
+                unzip(assetManager.open(engineResourceFile), resDir);
                 writemd5(md5file, newmd5);
             }
 
@@ -223,7 +223,7 @@ public class EngineUtils {
 
         }
  
-        return Score.niu(new StringBuilder(resourceDir).append("/").append(cfg).append("/").append(cfg).append(".cfg").toString());
+        return Score.niu(resourceDir + "/" + cfg + "/" + cfg + ".cfg");
     }
 
     private static void unzip(InputStream is, File targetdir) throws ZipException, IOException {
