@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Book page (job 6), detail page (7), try a book (10), press choice (11), units with the trial lock (12). */
+/** Book page, detail page, try a book, press choice, units with the trial lock. */
 @RunWith(RobolectricTestRunner.class)
 public class BookTest {
 

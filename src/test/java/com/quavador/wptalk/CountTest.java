@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Usage count (job 21): CountUtil through SoapCount to the server's expCount. */
+/** Usage count: CountUtil through SoapCount to the server's expCount. */
 @RunWith(RobolectricTestRunner.class)
 public class CountTest {
 

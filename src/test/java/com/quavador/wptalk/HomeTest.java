@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Home (job 3), update offer (job 4), bottom tabs (job 5). */
+/** Home, update offer, bottom tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

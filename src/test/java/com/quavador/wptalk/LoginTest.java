@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Login (job 8). */
+/** Login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

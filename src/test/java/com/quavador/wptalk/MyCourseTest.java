@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** My courses (job 15). */
+/** My courses. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCourseTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Settings (job 16) and more apps (job 17). */
+/** Settings and more apps. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 

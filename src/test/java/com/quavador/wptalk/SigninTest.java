@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Sign up (job 9). */
+/** Sign up. */
 @RunWith(RobolectricTestRunner.class)
 public class SigninTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 20: the speech SDK (engine creation, AiRecorder, AiPlayer). */
+/** The speech SDK (engine creation, AiRecorder, AiPlayer). */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechSdkTest {
 
