@@ -55,7 +55,7 @@ public class HttpGetLatestVersion extends AsyncTask<String, Void, String>{
             Set<String> keys = parmas.keySet();
             Iterator<String> i = keys.iterator();
             while (i.hasNext()) {
-                String key2 = (String) i.next();
+                String key2 = i.next();
                 p_nameValuePairs.add(new BasicNameValuePair(key2, parmas.get(key2)));
             }
         }

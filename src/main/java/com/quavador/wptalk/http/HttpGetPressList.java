@@ -66,7 +66,7 @@ public class HttpGetPressList extends AsyncTask<String, Void, String>{
             Set<String> keys = parmas.keySet();
             Iterator<String> i = keys.iterator();
             while (i.hasNext()) {
-                String key2 = (String) i.next();
+                String key2 = i.next();
                 p_nameValuePairs.add(new BasicNameValuePair(key2, parmas.get(key2)));
             }
         }

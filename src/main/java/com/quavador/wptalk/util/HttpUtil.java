@@ -93,7 +93,7 @@ public class HttpUtil {
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		Set<String> keys = params.keySet();
 		for (Iterator<String> i = keys.iterator(); i.hasNext();) {
-			String key = (String) i.next();
+			String key = i.next();
 			nvps.add(new BasicNameValuePair(key, toStr(params.get(key))));
 		}
 
