@@ -79,8 +79,8 @@ public class SoapWarePrice extends AsyncTask<String, Void, String> {
 		super.onPostExecute(result);
 	}
 
-	public void setOnWareDetailResult(OnWarePriceResult onWareDetailResult) {
-		this.onWarePriceResult = onWareDetailResult;
+	public void setOnWareDetailResult(OnWarePriceResult onWarePriceResult) {
+		this.onWarePriceResult = onWarePriceResult;
 	}
 
 	public interface OnWarePriceResult {
