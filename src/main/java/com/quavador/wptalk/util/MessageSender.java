@@ -33,13 +33,13 @@ public class MessageSender {
 	}
 
 	public String getMessage() {
-		String tW = activity.getResources().getString(R.string.sms);
+		String smsFormat = activity.getResources().getString(R.string.sms);
 		String content;
 		if (overall <= fluency)
 			content = getOverallComment(overall);
 		else
 			content = getFluencyComment(fluency);
-		String message = String.format(Locale.CHINA, tW, bookName, unitName,
+		String message = String.format(Locale.CHINA, smsFormat, bookName, unitName,
 				overall, fluency, content);
 		Log.d(tag, "partName=" + partName);
 		return message;
