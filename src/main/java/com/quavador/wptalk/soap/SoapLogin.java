@@ -28,8 +28,7 @@ public class SoapLogin extends AsyncTask<String, Void, LoginInfo> {
 		try {
 			Object response = SoapUtils.getEnglishSoapResult(tag, "clientLogin", param);
 			Log.d(tag, "result返回结果" + response);
-			SoapObject responseObject = (SoapObject) response;
-			loginInfo = new LoginInfo(responseObject);
+			loginInfo = new LoginInfo((SoapObject) response);
 		} catch (Exception e) {
 			e.printStackTrace();
 			loginInfo = new LoginInfo(e);

@@ -72,9 +72,7 @@ public class HttpUtil {
 		HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);
 		HttpClientParams.setCookiePolicy(httpParameters,CookiePolicy.BROWSER_COMPATIBILITY);
 
-		HttpClient httpClient = new DefaultHttpClient(httpParameters);
-
-		return httpClient;
+		return new DefaultHttpClient(httpParameters);
 	}
 
 	/**

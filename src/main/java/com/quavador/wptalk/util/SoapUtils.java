@@ -29,7 +29,6 @@ public class SoapUtils {
 		HttpTransportSE androidHttpTransport = new HttpTransportSE(webServiceUrl);
 		androidHttpTransport.call(methodName, soapListenEnvelope);
 		// 获取返回的数据
-		Object response = soapListenEnvelope.getResponse();
-		return response;
+		return soapListenEnvelope.getResponse();
 	}
 }
