@@ -79,8 +79,7 @@ public class DetectActivity extends Activity implements
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		if (year != 2013) {
 			TextView englishCopyright = (TextView) findViewById(R.id.english_copyright);
-			String copyrightStr = (String) englishCopyright.getText()
-					.toString();
+			String copyrightStr = englishCopyright.getText().toString();
 			copyrightStr = copyrightStr.replace("2013", year + "");
 			englishCopyright.setText(copyrightStr);
 		}

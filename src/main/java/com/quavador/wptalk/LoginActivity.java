@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity {
 
     private void saveJumpMark() {
         Intent intent = getIntent();
-        returnActivity = (String) intent.getStringExtra("returnActivity");
+        returnActivity = intent.getStringExtra("returnActivity");
 
     }
 
