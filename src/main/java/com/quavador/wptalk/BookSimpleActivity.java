@@ -97,7 +97,7 @@ public class BookSimpleActivity extends BaseActivity {
 		backTopButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				onBackPressed();
 			}
 		});
@@ -271,7 +271,7 @@ public class BookSimpleActivity extends BaseActivity {
 		booksimple.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				statistics();
 
 				gotoBookDetailedActivity();

@@ -182,7 +182,7 @@ public class DetectActivity extends Activity implements
 	}
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		finish();
 	}
 

@@ -85,11 +85,11 @@ public class PressActivity extends BaseActivity
 		{
 			pubArr = new JSONArray(result);
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
 			// A missing or unreadable list shows no presses.
 			pubArr = new JSONArray();
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		pressGroup = (RadioGroup)findViewById(R.id.pressGroup);
 		okButton = (Button)findViewById(R.id.okButton1);
