@@ -203,7 +203,7 @@ public class BookSimpleActivity extends BaseActivity {
 
 		// For example, price 30.0 and month 6 give "￥30.0元/半年".
 		bookSimplePrice.setText("￥" + book.getBookPrice() + "元/"
-				+ getMonthName2(book.getBookMonth()));
+				+ getMonthName(book.getBookMonth()));
 		bookSimpleTitle.setText(book.getBookName());
 		// The server may send the literal text "null" for a missing summary. It is shown as an
 		// empty string.
@@ -298,10 +298,10 @@ public class BookSimpleActivity extends BaseActivity {
 		}
 	}
 
-	private String getMonthName2(int iMonth){
+	private String getMonthName(int months){
 		// Maps 1, 6, 12 and 1200 to fixed labels. Any other count is shown as a number, for
 		// example 3 gives "3个月".
-		return iMonth==1 ? "月" : iMonth==6 ? "半年" : iMonth==12 ? "年" : iMonth==1200 ? "永久" : iMonth+"个月";
+		return months==1 ? "月" : months==6 ? "半年" : months==12 ? "年" : months==1200 ? "永久" : months+"个月";
 	}
 	
 	private void showErrorAlert(String data) {

@@ -208,7 +208,7 @@ public class OrderActivity extends BaseActivity {
 			 
 			final TextView orderType = new	TextView(this);
 			 	orderType.setGravity(Gravity.CENTER);
-				orderType.setText(this.getMonthName2(book.getBookMonth()));
+				orderType.setText(this.getMonthName(book.getBookMonth()));
 				
 				// The option with isDefault == 1 sets the starting price and bookPriceId. If
 				// several are marked, the last one wins. If none is marked, price stays 0 until an
@@ -536,7 +536,7 @@ public class OrderActivity extends BaseActivity {
 	}
 	
 	//获得开通方式的名称
-	private String getMonthName2(int months){
+	private String getMonthName(int months){
 		return months == 1 ? "包月"
 				: (months == 6 ? "包半年" : (months == 12 ? "包年" : (months == 1200 ? "永久" : months
 						+ "个月")));
