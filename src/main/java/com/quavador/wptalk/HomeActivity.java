@@ -103,11 +103,11 @@ public class HomeActivity extends BaseActivity {
             e.printStackTrace();
         }
         int padding = UnitUtil.dip2px(this, 50);
-        int var = 100;
+        int logoLeft = 100;
         if (dw != 0)
-            var = dw/2 - padding - drawable.getMinimumWidth()-60;
+            logoLeft = dw/2 - padding - drawable.getMinimumWidth()-60;
 
-        drawable.setBounds(var, 0, var + drawable.getMinimumWidth(),
+        drawable.setBounds(logoLeft, 0, logoLeft + drawable.getMinimumWidth(),
                 drawable.getMinimumHeight());
         titleTopTextView.setCompoundDrawables(drawable, null, null, null);
 
@@ -118,7 +118,7 @@ public class HomeActivity extends BaseActivity {
             flashSwitchImage.setLayoutParams(lp);
         }
 
-        FlingGallery mGallery = new FlingGallery(this) {
+        FlingGallery gallery = new FlingGallery(this) {
 
             @Override
             public void setCurrentPageNumber(int position) {
@@ -138,17 +138,17 @@ public class HomeActivity extends BaseActivity {
         };
 
 
-        mGallery.setBaseAdapter(new BaseAdapter() {
+        gallery.setBaseAdapter(new BaseAdapter() {
 
             private final int imgs[] = { R.drawable.turn_1,
                     R.drawable.turn_2 };
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                ImageView iamgeView = new ImageView(HomeActivity.this);
-                iamgeView.setImageResource(imgs[position]);
-                iamgeView.setBackgroundResource(android.R.color.transparent);
-                return iamgeView;
+                ImageView imageView = new ImageView(HomeActivity.this);
+                imageView.setImageResource(imgs[position]);
+                imageView.setBackgroundResource(android.R.color.transparent);
+                return imageView;
             }
 
             @Override
@@ -167,7 +167,7 @@ public class HomeActivity extends BaseActivity {
             }
 
         });
-        mGallery.setAutoStart(true);
+        gallery.setAutoStart(true);
 
         switchImageLayout = new LinearLayout(this);
         RelativeLayout.LayoutParams rLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 30);
@@ -178,7 +178,7 @@ public class HomeActivity extends BaseActivity {
         switchImageLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 
-        for (int i = 0; i < mGallery.getBaseAdapter().getCount(); i++) {
+        for (int i = 0; i < gallery.getBaseAdapter().getCount(); i++) {
             ImageView point = new ImageView(this);
             if (i == 0) {
                 point.setImageResource(R.drawable.feature_point_cur);
@@ -187,8 +187,8 @@ public class HomeActivity extends BaseActivity {
             }
             switchImageLayout.addView(point);
         }
-        mGallery.addView(switchImageLayout);
-        flashSwitchImage.addView(mGallery);
+        gallery.addView(switchImageLayout);
+        flashSwitchImage.addView(gallery);
 
 
 
@@ -272,7 +272,7 @@ public class HomeActivity extends BaseActivity {
                         MobclickAgent.onEvent(HomeActivity.this, "to_ware_simple", map);
 
                         Log.d(tag, "button clicked, bookId=" + bookId);
-                        gotoHomeActivity(bookId);
+                        gotoBookSimpleActivity(bookId);
                     }
                 }
             });
@@ -295,25 +295,25 @@ public class HomeActivity extends BaseActivity {
     }
 
 
-    private void gotoHomeActivity(String bookId) {
+    private void gotoBookSimpleActivity(String bookId) {
         Intent intent = new Intent(this, BookSimpleActivity.class);
         intent.putExtra("bookId", bookId);
         startActivity(intent);
     }
 
 
-    private void showCourseErrorDialog(int tilteId, int mesId) {
+    private void showCourseErrorDialog(int titleId, int messageId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setMessage(mesId).setCancelable(false)
+        builder.setMessage(messageId).setCancelable(false)
                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 });
 
-        if (tilteId != -1) {
-            builder.setTitle(tilteId);
+        if (titleId != -1) {
+            builder.setTitle(titleId);
         }
 
         AlertDialog alert = builder.create();
