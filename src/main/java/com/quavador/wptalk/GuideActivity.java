@@ -69,13 +69,10 @@ public class GuideActivity extends Activity {
 
 				// The sentinel position has no dot.
 				if (position < gallery.getCount() - 1) {
-					View curView = linearLayout.getChildAt(position);
-					ImageView curPointView = (ImageView) curView;
+					ImageView curPointView = (ImageView) linearLayout.getChildAt(position);
 
 					for (int i = 0; i < linearLayout.getChildCount(); i++) {
-						View view1 = linearLayout.getChildAt(i);
-
-						((ImageView) view1)
+						((ImageView) linearLayout.getChildAt(i))
 								.setImageResource(R.drawable.feature_point_cur);
 					}
 
