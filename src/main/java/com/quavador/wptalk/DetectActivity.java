@@ -96,9 +96,9 @@ public class DetectActivity extends Activity implements
 		Log.d(tag, "SDCardMemory[0]=" + sdCardMemory[0] / 1024 / 1024);
 		Log.d(tag, "SDCardMemory[1]=" + sdCardMemory[1] / 1024 / 1024);
 
-		long TotalInternalMemorySize = Config.getTotalInternalMemorySize();
+		long totalInternalMemorySize = Config.getTotalInternalMemorySize();
 		Log.d(tag,
-				"TotalInternalMemorySize=" + TotalInternalMemorySize / 1024
+				"TotalInternalMemorySize=" + totalInternalMemorySize / 1024
 						/ 1024);
 
 		String cpuName = CpuManager.getCpuName();
