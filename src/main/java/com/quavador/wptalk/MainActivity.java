@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity {
 					unitTableRow.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							MessageDialog.Builder builder = new MessageDialog.Builder(MainActivity.this).setPositiveButton(
-									R.string.alert_button_ok, new android.content.DialogInterface.OnClickListener() {
+									R.string.alert_button_ok, new DialogInterface.OnClickListener() {
 
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity {
 												dialog.cancel();
 											}
 										}
-									}).setNegativeButton(R.string.alert_button_cancel, new android.content.DialogInterface.OnClickListener() {
+									}).setNegativeButton(R.string.alert_button_cancel, new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
