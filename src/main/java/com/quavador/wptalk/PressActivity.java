@@ -199,7 +199,7 @@ public class PressActivity extends BaseActivity
 							{
 								e.printStackTrace();
 							}
-							ajax.execute(new String[]{pubId});
+							ajax.execute(pubId);
 						}
 					}
 				}
