@@ -1,7 +1,6 @@
 package com.quavador.wptalk;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -241,7 +240,6 @@ public class PressActivity extends BaseActivity
 	/** 提醒消息框 */
 	private void showAlert(int messageId)
 	{
-		Context context = getApplicationContext();
-		Toast.makeText(context, messageId, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
 	}
 }
