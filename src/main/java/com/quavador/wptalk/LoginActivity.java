@@ -133,9 +133,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void autoLogin() {
-        String usermail = passport.getUsername();
+        String username = passport.getUsername();
         String password = SecurityUtils.decodeBySelf(passport.getPassword());
-        login_action(usermail, password, true);
+        login_action(username, password, true);
     }
 
     private void bindEvent() {
@@ -191,18 +191,18 @@ public class LoginActivity extends BaseActivity {
         String username = usernameField.getText().toString();
         String password = passwordField.getText().toString();
         UserAccount.username = username;
-        Animation alphaAnimation;
+        Animation shake;
         if (username.equals("")) {
             usernameField.requestFocus();
-            alphaAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
-            usernameField.startAnimation(alphaAnimation);
+            shake = AnimationUtils.loadAnimation(this, R.anim.shake);
+            usernameField.startAnimation(shake);
             showErrorAlert(R.string.error_username);
             loginButton.setEnabled(true);
         }
         else if (password.equals("")) {
             passwordField.requestFocus();
-            alphaAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
-            passwordField.startAnimation(alphaAnimation);
+            shake = AnimationUtils.loadAnimation(this, R.anim.shake);
+            passwordField.startAnimation(shake);
             showErrorAlert(R.string.error_password);
             loginButton.setEnabled(true);
         }
