@@ -1,6 +1,7 @@
 package com.quavador.wptalk;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -145,7 +146,7 @@ public class LoginActivity extends BaseActivity {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         Log.d(tag, "passwordField KEYCODE_ENTER");
-                        InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(v.getContext().INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm.isActive()) {
                             imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                         }
@@ -182,7 +183,7 @@ public class LoginActivity extends BaseActivity {
 
     private boolean checkLoginForm(View v) {
 
-        InputMethodManager imm = (InputMethodManager)v.getContext().getSystemService(v.getContext().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if(imm.isActive()){
             imm.hideSoftInputFromWindow(v.getApplicationWindowToken() , 0);
         }
