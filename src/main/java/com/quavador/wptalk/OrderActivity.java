@@ -149,7 +149,7 @@ public class OrderActivity extends BaseActivity {
 		}
 		
 		SoapWarePrice soap = new SoapWarePrice(this);
-		soap.setOnWareDetailResult(new SoapWarePrice.OnWarePriceResult() {
+		soap.setOnWarePriceResult(new SoapWarePrice.OnWarePriceResult() {
 			
 
 			@Override

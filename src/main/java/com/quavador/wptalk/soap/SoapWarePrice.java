@@ -79,7 +79,7 @@ public class SoapWarePrice extends AsyncTask<String, Void, String> {
 		super.onPostExecute(result);
 	}
 
-	public void setOnWareDetailResult(OnWarePriceResult onWarePriceResult) {
+	public void setOnWarePriceResult(OnWarePriceResult onWarePriceResult) {
 		this.onWarePriceResult = onWarePriceResult;
 	}
 
