@@ -88,7 +88,7 @@ public class DetectActivity extends Activity implements
 		// Values are bytes, shown in MB. For example, 52428800 / 1024 / 1024 = 50.
 		Log.d(tag, "AvailMemory=" + availMemory / 1024 / 1024);
 
-		long romMemory[] = Config.getRomMemroy();
+		long romMemory[] = Config.getRomMemory();
 		Log.d(tag, "RomMemroy[0]=" + romMemory[0] / 1024 / 1024);
 		Log.d(tag, "RomMemroy[1]=" + romMemory[1] / 1024 / 1024);
 

@@ -52,7 +52,7 @@ public class LoginActivity extends BaseActivity {
 
         passport = new ConfigDB(this);
         saveJumpMark();
-        if (passport.isRememberMe() && passport.isLoginout()) {
+        if (passport.isRememberMe() && passport.isLoginOut()) {
             autoLogin();
         }
         else {
@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (passport.isRememberMe() && passport.isLoginout()) {
+        if (passport.isRememberMe() && passport.isLoginOut()) {
             return;
         }
 

@@ -82,6 +82,6 @@ public class SigninTest {
 		ConfigDB config = new ConfigDB(signin);
 		assertEquals(name, config.getUsername());
 		assertEquals("pass1234", SecurityUtils.decodeBySelf(config.getPassword()));
-		assertTrue(config.isRememberMe() && config.isLoginout());
+		assertTrue(config.isRememberMe() && config.isLoginOut());
 	}
 }

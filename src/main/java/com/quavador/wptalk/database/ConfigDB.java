@@ -91,7 +91,7 @@ public class ConfigDB {
 	/**
 	 * 是否处于登录状态：登录成功后为true，退出帐号后为false
 	 */
-	public boolean isLoginout() {
+	public boolean isLoginOut() {
 		return preferences.getBoolean(KEY_LOGIN_OUT, false);
 	}
 

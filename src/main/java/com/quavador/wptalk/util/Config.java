@@ -69,7 +69,7 @@ public class Config {
 	/**
 	 * 手机内部存储（字节）：[0]总大小，[1]可用大小
 	 */
-	public static long[] getRomMemroy() {
+	public static long[] getRomMemory() {
 		return getStorageSize(Environment.getDataDirectory());
 	}
 
