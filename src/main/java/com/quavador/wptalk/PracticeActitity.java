@@ -100,7 +100,7 @@ public class PracticeActitity
 	private View.OnClickListener startButtonClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			practiceBar.setStatus(1001);
+			practiceBar.setStatus(PracticeBar.STATUS_PREPARE_TO_PLAY);
 			boolean selected = startButton.isSelected();
 			if (selected) {
 				MobclickAgent.onEvent(PracticeActitity.this, "do_study_pause");
@@ -457,7 +457,7 @@ public class PracticeActitity
 
 		// 复位练习条画面
 		practiceBar.stopProgressBar();
-		practiceBar.setStatus(1000);
+		practiceBar.setStatus(PracticeBar.STATUS_IDLE);
 
 		if (player.isPlaying()) {
 			player.stop();
@@ -483,13 +483,13 @@ public class PracticeActitity
 		hideWaitingDialog(waitingDialog);
 
 		if (engineStatus == ENGINE_LOADING) {
-			practiceBar.setStatus(1100);
+			practiceBar.setStatus(PracticeBar.STATUS_ENGINE_LOADING);
 			waitingDialog = showWaitingDialog(R.string.now_engine_loading);
 		} else if (engineStatus == ENGINE_ERROR) {
-			practiceBar.setStatus(1101);
+			practiceBar.setStatus(PracticeBar.STATUS_ENGINE_ERROR);
 			waitingDialog = showWaitingDialog(R.string.now_engine_error);
 		} else {
-			practiceBar.setStatus(1000);
+			practiceBar.setStatus(PracticeBar.STATUS_IDLE);
 		}
 	}
 
@@ -749,12 +749,12 @@ public class PracticeActitity
 					}
 				});
 
-				practiceBar.setStatus(1001);
+				practiceBar.setStatus(PracticeBar.STATUS_PREPARE_TO_PLAY);
 				highlightCurrentDialogue();
 				player.prepare();
 				player.start();
 
-				practiceBar.setStatus(1002);
+				practiceBar.setStatus(PracticeBar.STATUS_PLAYING);
 				int duration = player.getDuration();
 				Log.d(tag, "audio duration=" + duration);
 				// The progress bar is set 100 ms shorter than the clip.
@@ -777,7 +777,7 @@ public class PracticeActitity
 		clearThisDialogueScore();
 		replayButton.setEnabled(false);
 		replayButton.setSelected(false);
-		practiceBar.setStatus(1003);
+		practiceBar.setStatus(PracticeBar.STATUS_PREPARE_TO_RECORD);
 
 		JSONObject obj = new JSONObject();
 		String refText = "";
@@ -818,7 +818,7 @@ public class PracticeActitity
 		// already forced to pass inside showScoreResult.
 		lastRecordCount++;
 		practiceBar.stopProgressBar();
-		practiceBar.setStatus(1005);
+		practiceBar.setStatus(PracticeBar.STATUS_WAITING_FOR_RESULT);
 
 		recorder.stop();
 		String result = (engine != null) ? engine.finish() : null;
@@ -851,7 +851,7 @@ public class PracticeActitity
 
 	@Override
 	public void onRecordStarted(AiRecorder aiRecorder) {
-		practiceBar.setStatus(1004);
+		practiceBar.setStatus(PracticeBar.STATUS_RECORDING);
 	}
 
 	@Override
@@ -859,7 +859,7 @@ public class PracticeActitity
 		// Only stop type -2 is handled here; the log labels it STOP_BY_INNER_LIMIT. The engine
 		// result is only logged, not scored.
 		if (stopType == -2) {
-			practiceBar.setStatus(1006);
+			practiceBar.setStatus(PracticeBar.STATUS_SCORE_ERROR);
 			practiceBar.stopProgressBar();
 			String result = engine.finish();
 			Log.d(tag, "AiRecorder.STOP_BY_INNER_LIMIT, result=" + result);
@@ -939,9 +939,9 @@ public class PracticeActitity
 				hasPassed = true;
 			}
 			if (hasPassed) {
-				practiceBar.setStatus(1007);
+				practiceBar.setStatus(PracticeBar.STATUS_SCORE_PASS);
 			} else {
-				practiceBar.setStatus(1008);
+				practiceBar.setStatus(PracticeBar.STATUS_SCORE_FAIL);
 			}
 		}
 		return hasPassed;
@@ -1018,7 +1018,7 @@ public class PracticeActitity
 			} else {
 				Log.d(tag, "play finish");
 				startButton.setSelected(false);
-				practiceBar.setStatus(1000);
+				practiceBar.setStatus(PracticeBar.STATUS_IDLE);
 				unhighlightAllDialogue();
 
 				if (readButton.isSelected()) {
