@@ -856,9 +856,8 @@ public class PracticeActitity
 
 	@Override
 	public void onRecordStopped(AiRecorder aiRecorder, int stopType) {
-		// Only stop type -2 is handled here; the log labels it STOP_BY_INNER_LIMIT. The engine
-		// result is only logged, not scored.
-		if (stopType == -2) {
+		// Only STOP_BY_INNER_LIMIT is handled here. The engine result is only logged, not scored.
+		if (stopType == AiRecorder.STOP_BY_INNER_LIMIT) {
 			practiceBar.setStatus(PracticeBar.STATUS_SCORE_ERROR);
 			practiceBar.stopProgressBar();
 			String result = engine.finish();
