@@ -308,9 +308,7 @@ public class PracticeActitity
 				}
 			});
 
-			String sessionId = UserAccount.sessionId;
-
-			ajax.execute(unitId, sessionId);
+			ajax.execute(unitId, UserAccount.sessionId);
 		}
 	}
 
