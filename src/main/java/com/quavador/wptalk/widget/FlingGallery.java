@@ -258,7 +258,7 @@ public abstract class FlingGallery extends RelativeLayout {
     		vf.removeAllViews();
     	}
 		for(int i = 0; i < baseAdapter.getCount(); i++) {
-			View baseChildView =  	(View) baseAdapter.getView(i, null, null);
+			View baseChildView = baseAdapter.getView(i, null, null);
 			vf.addView(baseChildView, new FrameLayout.LayoutParams(
 		    		FrameLayout.LayoutParams.FILL_PARENT,
 		    		FrameLayout.LayoutParams.FILL_PARENT));
@@ -416,8 +416,7 @@ public abstract class FlingGallery extends RelativeLayout {
 						    		vf.removeAllViews();
 						    	}
 								for(int i = 0; i < baseAdapter.getCount(); i++) {
-									View baseChildView =  		
-											(View) baseAdapter.getView(i, null, null);
+									View baseChildView = baseAdapter.getView(i, null, null);
 									vf.addView(baseChildView, new FrameLayout.LayoutParams(
 								    		FrameLayout.LayoutParams.FILL_PARENT,
 								    		FrameLayout.LayoutParams.FILL_PARENT));
