@@ -126,17 +126,17 @@ public abstract class FlingGallery extends RelativeLayout {
             				Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
             translateAnimation.setAnimationListener(new Animation.AnimationListener(){
 				@Override
-				public void onAnimationEnd(Animation paramAnimation) {
+				public void onAnimationEnd(Animation animation) {
 					// The flipper's own child now shows this page, so the drag preview is dropped.
 					if(bottomFrameLayout.getChildCount() > 0) {
                 		bottomFrameLayout.removeAllViews();
                 	}
 				}
 				@Override
-				public void onAnimationRepeat(Animation paramAnimation) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 				@Override
-				public void onAnimationStart(Animation paramAnimation) {
+				public void onAnimationStart(Animation animation) {
 				} 
             });
         }
@@ -164,13 +164,13 @@ public abstract class FlingGallery extends RelativeLayout {
             				Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
             translateAnimation.setAnimationListener(new Animation.AnimationListener(){
 				@Override
-				public void onAnimationEnd(Animation paramAnimation) {
+				public void onAnimationEnd(Animation animation) {
 				}
 				@Override
-				public void onAnimationRepeat(Animation paramAnimation) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 				@Override
-				public void onAnimationStart(Animation paramAnimation) {
+				public void onAnimationStart(Animation animation) {
 					// The translation now carries the offset. Clearing the scroll stops it being
 					// counted twice.
 					if(currentView != null) {
@@ -197,13 +197,13 @@ public abstract class FlingGallery extends RelativeLayout {
         				Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
         translateAnimation.setAnimationListener(new Animation.AnimationListener(){
 			@Override
-			public void onAnimationEnd(Animation paramAnimation) {
+			public void onAnimationEnd(Animation animation) {
 			}
 			@Override
-			public void onAnimationRepeat(Animation paramAnimation) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 			@Override
-			public void onAnimationStart(Animation paramAnimation) {
+			public void onAnimationStart(Animation animation) {
 				if(currentView != null) {
 					currentView.scrollTo(0, 0);
 				}
@@ -224,16 +224,16 @@ public abstract class FlingGallery extends RelativeLayout {
         				Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
         translateAnimation.setAnimationListener(new Animation.AnimationListener(){
 			@Override
-			public void onAnimationEnd(Animation paramAnimation) {
+			public void onAnimationEnd(Animation animation) {
 				if(bottomFrameLayout.getChildCount() > 0) {
             		bottomFrameLayout.removeAllViews();
             	} 
 			}
 			@Override
-			public void onAnimationRepeat(Animation paramAnimation) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 			@Override
-			public void onAnimationStart(Animation paramAnimation) {
+			public void onAnimationStart(Animation animation) {
 				if(nextView != null) {
 					nextView.scrollTo(0, 0);
 				}
