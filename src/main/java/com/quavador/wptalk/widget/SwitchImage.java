@@ -188,11 +188,11 @@ public class SwitchImage extends HorizontalScrollView implements
 			position = 0;
 		}
 		View current = SwitchImageLayout.getChildAt(position); // 获取下一个需要显示的小圆点
-		ImageView imageView_ = (ImageView) view;
-		ImageView cur_imageView_ = (ImageView) current;
+		ImageView oldPoint = (ImageView) view;
+		ImageView newPoint = (ImageView) current;
 		if (1 == imageSource) { // 用于网络图片的显示
 			new DownLoadImage(imageView, turnDiraction, getContext(), 0, null,
-					imageView_, cur_imageView_).execute(imageSrcs[position]);
+					oldPoint, newPoint).execute(imageSrcs[position]);
 		} else if (2 == imageSource) { // 用于本地资源文件的显示
 			// Resource names are 1-based: position 0 looks up turn_1. getIdentifier returns 0 when
 			// no such drawable exists.
@@ -200,14 +200,14 @@ public class SwitchImage extends HorizontalScrollView implements
 					"drawable", "com.quavador.wptalk");
 			Log.d(tag, "turnImage resIds:"+resId+" position:"+position);
 			new DownLoadImage(imageView, turnDiraction, getContext(), resId, null,
-					imageView_, cur_imageView_).execute();
+					oldPoint, newPoint).execute();
 		} else if (3 == imageSource) { // 用于Frame 动画
 			// Every frame must be a BitmapDrawable, or this cast throws.
 			BitmapDrawable bitmapDrawable = (BitmapDrawable) frameAnimation
 					.getFrame(position);
 			Bitmap bitmap = bitmapDrawable.getBitmap();
 			new DownLoadImage(imageView, turnDiraction, getContext(), 0, bitmap,
-					imageView_, cur_imageView_).execute();
+					oldPoint, newPoint).execute();
 		}
 	}
 
