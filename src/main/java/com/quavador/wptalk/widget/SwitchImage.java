@@ -26,7 +26,7 @@ public class SwitchImage extends HorizontalScrollView implements
 		GestureDetector.OnGestureListener, View.OnTouchListener {
 	private GestureDetector mGestureDetector;
 	private AnimationDrawable frameAnimation; // 图像滚动动画
-	private LinearLayout SwitchImageLayout;
+	private LinearLayout pointLayout;
 	private ImageView imageView;
 	private String tag = "SwitchImage";
 	private String[] imageSrcs;
@@ -90,14 +90,14 @@ public class SwitchImage extends HorizontalScrollView implements
 		}
 
 		// 图像小圆点的参数
-		SwitchImageLayout = new LinearLayout(getContext());
+		pointLayout = new LinearLayout(getContext());
 		RelativeLayout.LayoutParams point_layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, 30);
 		point_layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, imageFrameId);
 		point_layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		SwitchImageLayout.setLayoutParams(point_layoutParams);
-		SwitchImageLayout.setGravity(Gravity.CENTER);
-		SwitchImageLayout.setOrientation(LinearLayout.HORIZONTAL);
+		pointLayout.setLayoutParams(point_layoutParams);
+		pointLayout.setGravity(Gravity.CENTER);
+		pointLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 		for (int i = 0; i < resLength; i++) {
 			ImageView child_point_view = new ImageView(getContext());
@@ -107,9 +107,9 @@ public class SwitchImage extends HorizontalScrollView implements
 			} else {
 				child_point_view.setImageResource(R.drawable.feature_point);
 			}
-			SwitchImageLayout.addView(child_point_view);
+			pointLayout.addView(child_point_view);
 		}
-		layout.addView(SwitchImageLayout);
+		layout.addView(pointLayout);
 		addView(layout);
 
 		// Shows the first picture; the timer thread runs while the widget is attached.
@@ -179,7 +179,7 @@ public class SwitchImage extends HorizontalScrollView implements
 		Log.d(tag, "turnImage:" + turnDiraction);
 		// Read before position changes, so the old dot and the new dot can both go to
 		// DownLoadImage.
-		View view = SwitchImageLayout.getChildAt(position); // 获取当前已经显示的小圆点的
+		View view = pointLayout.getChildAt(position); // 获取当前已经显示的小圆点的
 		position += turnDiraction;
 		// Wraps both ways: with resLength 2, position 1 plus 1 gives 0, and 0 minus 1 gives 1.
 		if (position < 0) {
@@ -187,7 +187,7 @@ public class SwitchImage extends HorizontalScrollView implements
 		} else if (position > resLength - 1) {
 			position = 0;
 		}
-		View current = SwitchImageLayout.getChildAt(position); // 获取下一个需要显示的小圆点
+		View current = pointLayout.getChildAt(position); // 获取下一个需要显示的小圆点
 		ImageView oldPoint = (ImageView) view;
 		ImageView newPoint = (ImageView) current;
 		if (1 == imageSource) { // 用于网络图片的显示
