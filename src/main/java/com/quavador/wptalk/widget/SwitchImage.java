@@ -159,14 +159,13 @@ public class SwitchImage extends HorizontalScrollView implements
 
 	// 获取图片资源
 	private String[] getImageSrc() {
-		String[] imageSrc = new String[] {
+		return new String[] {
 				"http://files.example/appstore/upload/indexFile/402881993F530FDF013F57027B19004F.jpg",
 				"http://files.example/appstore/upload/indexFile/402881993F8D6CC1013F990C401C02F4.jpg",
 				"http://files.example/appstore/upload/indexFile/FF8080813C957A79013C95920FDB002D.jpg",
 				"http://files.example/appstore/upload/indexFile/402881993F530FDF013F5705A9370054.jpg",
 				"http://files.example/appstore/upload/indexFile/402881993F530FDF013F57066A330056.jpg",
 				"http://files.example/appstore/upload/indexFile/FF8080813C957A79013C9591915E002B.jpg", };
-		return imageSrc;
 	}
 
 	/**
