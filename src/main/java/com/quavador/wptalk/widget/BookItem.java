@@ -260,8 +260,7 @@ public class BookItem extends LinearLayout implements View.OnClickListener,
 				e.printStackTrace();
 			}
 
-			byte[] data = outstream.toByteArray();
-			return data;
+			return outstream.toByteArray();
 		};
 		
 		@Override
