@@ -71,10 +71,10 @@ public class BookItem extends LinearLayout implements View.OnClickListener,
 		
 		int imageWidth = UnitUtil.dip2px(getContext(), 130);
 		int imageHeight = UnitUtil.dip2px(getContext(), 100);
-		LinearLayout.LayoutParams id_coverImageView = new LayoutParams(
+		LinearLayout.LayoutParams coverLayoutParams = new LayoutParams(
 				imageWidth, imageHeight);
-		id_coverImageView.gravity = Gravity.CENTER_HORIZONTAL;
-		coverImageView.setLayoutParams(id_coverImageView);
+		coverLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
+		coverImageView.setLayoutParams(coverLayoutParams);
 		coverImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		coverImageView.setImageResource(R.drawable.loading);
 		
@@ -84,9 +84,9 @@ public class BookItem extends LinearLayout implements View.OnClickListener,
 		int height = paddingOffset;
 		
 		bookTextView = new TextView(getContext());
-		LinearLayout.LayoutParams id_bookTextView = new LayoutParams(
+		LinearLayout.LayoutParams bookTextLayoutParams = new LayoutParams(
 				width, height);
-		bookTextView.setLayoutParams(id_bookTextView);
+		bookTextView.setLayoutParams(bookTextLayoutParams);
 		bookTextView.setGravity(Gravity.CENTER);
 		bookTextView.setTextColor(Color.BLACK);
 		bookTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);

@@ -79,23 +79,23 @@ public class DialogueTableRow extends TableRow implements View.OnClickListener{
 
 		int topOffset = UnitUtil.dip2px(getContext(), 2);
 		int fluencyImageViewWidth = UnitUtil.dip2px(getContext(), 21);
-		TableRow.LayoutParams id_contentLinearLayout = new LayoutParams(
+		TableRow.LayoutParams textLayoutParams = new LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		id_contentLinearLayout.setMargins(0, topOffset, 0, 0);
+		textLayoutParams.setMargins(0, topOffset, 0, 0);
 		
 		englishTextView = new TextView(getContext());
-		englishTextView.setLayoutParams(id_contentLinearLayout);
+		englishTextView.setLayoutParams(textLayoutParams);
 		linearLayout.addView(englishTextView);
 		
 		chineseTextView = new TextView(getContext());
-		chineseTextView.setLayoutParams(id_contentLinearLayout);
+		chineseTextView.setLayoutParams(textLayoutParams);
 		linearLayout.addView(chineseTextView);
 
-		TableRow.LayoutParams id_fluencyImageView = new LayoutParams(
+		TableRow.LayoutParams fluencyLayoutParams = new LayoutParams(
 				fluencyImageViewWidth, fluencyImageViewWidth);
-		id_fluencyImageView.gravity = Gravity.CENTER;
+		fluencyLayoutParams.gravity = Gravity.CENTER;
 		fluencyImageView = new ImageView(getContext());
-		fluencyImageView.setLayoutParams(id_fluencyImageView);
+		fluencyImageView.setLayoutParams(fluencyLayoutParams);
 		fluencyImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		addView(fluencyImageView);
 		
