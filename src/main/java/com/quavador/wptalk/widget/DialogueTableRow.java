@@ -171,13 +171,13 @@ public class DialogueTableRow extends TableRow implements View.OnClickListener{
 				int score = detail.getInt("score");
 
 				int level = UnitUtil.getScoreLevel(score);
-				int color = -3930104;
+				int color = 0xFFC40808;
 				if (level == 4) {
-					color = -16218050;
+					color = 0xFF08883E;
 				} else if (level == 3) {
-					color = -13421773;
+					color = 0xFF333333;
 				} else if (level == 2) {
-					color = -33024;
+					color = 0xFFFF7F00;
 				}
 				start=end;
 				// skip ahead to where this scored chunk begins in the sentence
