@@ -207,8 +207,8 @@ public class DialogueTableRow extends TableRow implements View.OnClickListener{
 		englishTextView.setText(englishText);
 	}
 
-	public void setChineseTextVisible(boolean b) {
-		if (b) {
+	public void setChineseTextVisible(boolean visible) {
+		if (visible) {
 			chineseTextView.setVisibility(View.VISIBLE);
 		} else {
 			chineseTextView.setVisibility(View.INVISIBLE);
