@@ -54,7 +54,7 @@ public class ScoreResultDialog extends Dialog {
 
 		private View contentView;
 
-		DialogInterface.OnClickListener positiveButtonClickListener, negativeButtonClickListener;;
+		DialogInterface.OnClickListener positiveButtonClickListener, negativeButtonClickListener;
 
 		private String tag = "ScoreResultDialog";
 
