@@ -301,10 +301,9 @@ public class ScoreResultDialog extends Dialog {
 			dialog.setContentView(layout);
 
 			WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-			float temp = -0.06f;
 			// verticalMargin is a fraction of the screen height, so −0.06 moves the window up by
 			// 6%.
-			lp.verticalMargin = temp;
+			lp.verticalMargin = -0.06f;
 			Log.d(tag, "+++++" + lp.width);
 			return dialog;
 		}
