@@ -74,13 +74,13 @@ public class SwitchButton extends HorizontalScrollView implements
 			totalWidth = imageView.getWidth();
 			// Once the width is known, the off position and the view width split the image width:
 			// 200 px gives offOffset 72 and width 127.
-			offOffset = (int) (0.36054421768707484 * totalWidth);
+			offOffset = (int) (53.0 / 147 * totalWidth);
 			Log.d(tag, "totalWidth=" + totalWidth + ", offOffset=" + offOffset);
 
 			// The cast needs the parent to be a RelativeLayout; any other parent throws
 			// ClassCastException.
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
-			layoutParams.width = (int) (0.6394557823129252 * totalWidth);
+			layoutParams.width = (int) (94.0 / 147 * totalWidth);
 			setLayoutParams(layoutParams);
 		}
 	}
@@ -104,7 +104,7 @@ public class SwitchButton extends HorizontalScrollView implements
 					// it is measured here. If the width is still 0 it scrolls to 0.
 					if (0 == offOffset) { // 如果没有初始化，现在初始化
 						totalWidth = imageView.getWidth();
-						offOffset = (int) (0.36054421768707484 * totalWidth);
+						offOffset = (int) (53.0 / 147 * totalWidth);
 					}
 					Log.d(tag, "smoothScrollTo(" + offOffset + ", 0)");
 					smoothScrollTo(offOffset, 0);
