@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity {
 			String partNameCn = "";
 			unitTableRow = createUnitTableRow(bookId, unitId, -1, unitTitle, unitName, partNameCn);
 			if (isExperience) {
-				unitTableRow.setExperievce(bookUnitObject.isShixue());
+				unitTableRow.setExperience(bookUnitObject.isShixue());
 				if (!bookUnitObject.isShixue()) {
 					unitTableRow.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {

@@ -152,7 +152,7 @@ public class UnitTableRow extends TableRow {
 		this.partNameCn = partNameCn;
 	}
 
-	public void setExperievce(boolean shidu) {
+	public void setExperience(boolean shidu) {
 		// INVISIBLE keeps the arrow's space, so the text width stays the same.
 		if (!shidu) {
 			gotoNextView.setVisibility(View.INVISIBLE);
