@@ -180,7 +180,7 @@ public class ReportActivity extends Activity
 		});
 		// An SMS request is sent every time a report is built, with all spaces removed from the
 		// message, e.g. "Unit 1" becomes "Unit1".
-		httpSendSms.execute(new String[]{message.replaceAll(" ", "")});
+		httpSendSms.execute(message.replaceAll(" ", ""));
 	}
 	
 	/** 设置OK按钮的单击回调事件 */
