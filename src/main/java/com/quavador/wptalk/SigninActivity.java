@@ -225,13 +225,13 @@ public class SigninActivity extends BaseActivity {
 	/**
 	 * Async提交注册账号信息表单
 	 */
-	private void signin_action(String... parms) {
+	private void signin_action(String... params) {
 		// 判断是否有网络
 		if (isNetworkStateNormal(this)) {
-			String username1 = parms[0];
-			String password1 = parms[1];
-			String realname1 = parms[2];
-			String email1 = parms[3];
+			String username1 = params[0];
+			String password1 = params[1];
+			String realname1 = params[2];
+			String email1 = params[3];
 			SoapSignin soapSignin = new SoapSignin(this);
 			soapSignin.setOnSigninResult(new SoapSignin.OnSigninResult() {
 				@Override
